@@ -470,26 +470,26 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             {
                                 if (applicationContext.configManager.config.PrimaryBgColor.equals("DARK"))
                                     img.setController(
-                                            Fresco.a.b()
-                                                    .a(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).a())
-                                                    .a(false)
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                                    .setAutoPlayAnimations(false)
                                                     .setOldController(img.getController())
-                                                    .c());
+                                                    .build());
                                 else
                                     img.setController(
-                                            Fresco.a.b()
-                                                    .a(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).a())
-                                                    .a(false)
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                                    .setAutoPlayAnimations(false)
                                                     .setOldController(img.getController())
-                                                    .c());
+                                                    .build());
                             }
                             else
                                 img.setController(
-                                        Fresco.a.b()
-                                                .a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).a())
-                                                .a(false)
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                                .setAutoPlayAnimations(false)
                                                 .setOldController(img.getController())
-                                                .c());
+                                                .build());
                         }
                         catch (Exception ex)
                         {
@@ -717,11 +717,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         } else {
                             try {
                                 img.setController(
-                                        Fresco.a.b()
-                                                .a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).a())
-                                                .a(false)
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                                .setAutoPlayAnimations(false)
                                                 .setOldController(img.getController())
-                                                .c());
+                                                .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }

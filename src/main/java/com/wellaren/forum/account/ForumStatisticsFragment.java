@@ -31,9 +31,9 @@ import com.wellaren.util.ErrorLogger;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.myanmar.online.sales.R;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -60,7 +60,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only the exact, case-sensitive string "DARK" selects the dark layout; any other value
         // gives the light one.
-        if (context.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
+        if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
             return inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -73,7 +73,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         // Bundle.getLong returns 0 when the key is absent.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-        this.module = this.context.forumService.getForumAccountInfo(this.moduleId);
+        this.module = this.context.forumAccountService.getAccount(this.moduleId);
 
         statisticsCard = (CardViewNative) this.getActivity().findViewById(R.id.card_statistics_stats);
         // Card and empty view stay hidden until the first load completes.
@@ -95,7 +95,7 @@ public final class ForumStatisticsFragment extends Fragment {
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             // Get action bar background color to set icon
-            int iconColor = Color.parseColor(context.configManager.appConfig.ActionBarBgColor);
+            int iconColor = Color.parseColor(context.configManager.config.ActionBarBgColor);
             // A white contrast colour means the action bar is dark, so the white icon is used;
             // otherwise the black one.
             if (ColorUtils.getContrastColor(iconColor) == Color.WHITE) {
@@ -267,10 +267,10 @@ public final class ForumStatisticsFragment extends Fragment {
             try {
                 // Runs on the background thread. The forum config is loaded first, only when the
                 // module has none yet, so getStatistics can use it.
-                if (module.config == null) {
-                    context.forumService.loadConfig(moduleId);
+                if (module.forumConfig == null) {
+                    context.forumAccountService.loadConfig(moduleId);
                 }
-                result = context.forumService.getStatistics(moduleId);
+                result = context.forumAccountService.getStatistics(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
                 result = null;
@@ -318,16 +318,16 @@ public final class ForumStatisticsFragment extends Fragment {
     /**
      * Card with one row per non-null statistic, all rows sharing the same list icon.
      */
-    public final class StatisticsCard extends a_2 {
+    public final class StatisticsCard extends CardWithList {
         List<ForumStatistic> statistics;
-        private List<c_2> rows;
+        private List<ListObject> rows;
 
         public StatisticsCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final i a() {
+        protected final CardHeader a() {
             StatisticsHeaderCard header = new StatisticsHeaderCard(v);
             header.A = ForumStatisticsFragment.this.getString(R.string.statistics);
             return header;
@@ -339,9 +339,9 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final List<c_2> c() {
+        protected final List<ListObject> c() {
             // Rows are rebuilt from statistics on every call.
-            rows = new ArrayList<c_2>();
+            rows = new ArrayList<ListObject>();
 
             // Add statistics rows
             for (ForumStatistic statistic : statistics) {
@@ -355,7 +355,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final View a(c_2 row, View convertView) {
+        public final View a(ListObject row, View convertView) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -385,7 +385,7 @@ public final class ForumStatisticsFragment extends Fragment {
         public final int d() {
             // Row layout follows the same "DARK" check as onCreateView so rows match the screen
             // theme.
-            if (context.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
+            if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -393,7 +393,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         // Statistics Row Class
-        public final class StatisticsRow extends a_3 {
+        public final class StatisticsRow extends DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
@@ -401,7 +401,7 @@ public final class ForumStatisticsFragment extends Fragment {
             /**
              * Clicking a row toasts its full, untruncated value.
              */
-            public StatisticsRow(b_2 parent) {
+            public StatisticsRow(Card parent) {
                 super(parent);
 
                 // Show the full value when the row is clicked
@@ -409,9 +409,9 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             private void init() {
-                a(new d_2() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(c_2 row) {
+                    public final void a(ListObject row) {
                         StatisticsRow myRow = (StatisticsRow) row;
 
                         Toast.makeText(context, myRow.value, Toast.LENGTH_LONG).show();
@@ -420,7 +420,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
         }
 
-        public final class StatisticsHeaderCard extends i {
+        public final class StatisticsHeaderCard extends CardHeader {
             public String imageUrl;
 
             public StatisticsHeaderCard(Context context) {
@@ -439,9 +439,9 @@ public final class ForumStatisticsFragment extends Fragment {
                             // A failure building the image request is logged; the title below is
                             // still set.
                             try {
-                                ico.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                        .a(ico.getController())).c());
+                                ico.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())).setAutoPlayAnimations(false))
+                                        .setOldController(ico.getController())).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -452,7 +452,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     if (title != null) {
                         // A holds the header text assigned in a().
                         title.setText(A);
-                        if (context.configManager.appConfig.PrimaryBgColor.equals("DARK")) {
+                        if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(context.getResources().getColor(R.color.theme_light_title));

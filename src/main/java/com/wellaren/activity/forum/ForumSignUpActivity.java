@@ -1,0 +1,9 @@
+package com.wellaren.activity.forum;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * A screen of the rest of the program, started with its module's ARG_MODULE_ID.
+ */
+public class ForumSignUpActivity extends AppCompatActivity {
+}

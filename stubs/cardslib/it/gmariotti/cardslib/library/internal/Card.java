@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the card library, which no registry here serves: a small working replacement written from
+ * the forum screens' calls, with only the members they call.
+ */
+package it.gmariotti.cardslib.library.internal;
+
+import android.content.Context;
+
+/** A card shown by a CardViewNative. */
+public class Card {
+    protected Context v;
+
+    public Card(Context context) {
+        v = context;
+    }
+}

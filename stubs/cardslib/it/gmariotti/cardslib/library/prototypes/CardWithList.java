@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the card library, which no registry here serves: a small working replacement written from
+ * the forum screens' calls, with only the members they call.
+ */
+package it.gmariotti.cardslib.library.prototypes;
+
+import android.content.Context;
+import android.view.View;
+
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+
+import java.util.List;
+
+/** A card of a header and one row per list object; w() sets it up from the subclass's parts. */
+public abstract class CardWithList extends Card {
+    public CardHeader header;
+    public List<ListObject> objects;
+    public boolean clickable = true;
+
+    public CardWithList(Context context) {
+        super(context);
+    }
+
+    public interface ListObject {
+        OnItemClickListener getOnItemClickListener();
+    }
+
+    public interface OnItemClickListener {
+        void a(ListObject object);
+    }
+
+    public static class DefaultListObject implements ListObject {
+        protected final Card card;
+        private OnItemClickListener listener;
+
+        public DefaultListObject(Card card) {
+            this.card = card;
+        }
+
+        public void setOnItemClickListener(OnItemClickListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public OnItemClickListener getOnItemClickListener() {
+            return listener;
+        }
+    }
+
+    /** The header. */
+    protected abstract CardHeader a();
+
+    /** Card setup. */
+    protected abstract void b();
+
+    /** The list objects, one a row. */
+    protected abstract List<ListObject> c();
+
+    /** Fills one row's inflated layout. */
+    public abstract View a(ListObject object, View view);
+
+    /** The row layout id. */
+    public abstract int d();
+
+    /** Whether the card as a whole takes clicks, beside its rows. */
+    protected void a(boolean clickable) {
+        this.clickable = clickable;
+    }
+
+    public void w() {
+        header = a();
+        b();
+        objects = c();
+    }
+}

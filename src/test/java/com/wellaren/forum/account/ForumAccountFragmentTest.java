@@ -23,12 +23,15 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.data.forum.ForumAccountInfo;
 import com.wellaren.service.ForumAccountService;
 
+import it.gmariotti.cardslib.library.view.CardViewNative;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
@@ -40,8 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ForumAccountFragmentTest extends ForumTestBase {
-    private static final java.util.List<String> GUEST = Arrays.asList("Account", "Sign in", "Sign up");
-    private static final java.util.List<String> MEMBER = Arrays.asList("aung", "Messages", "Conversations", "Profile", "Sign out");
+    private static final List<String> GUEST = Arrays.asList("Account", "Sign in", "Sign up");
+    private static final List<String> MEMBER = Arrays.asList("aung", "Messages", "Conversations", "Profile", "Sign out");
 
     private ForumAccountInfo account() {
         return app.forumAccountService.getAccount(1);
@@ -232,13 +235,13 @@ public class ForumAccountFragmentTest extends ForumTestBase {
     @Test
     public void refreshReloadsOnlyOnceTheLastLoadFinished() throws Exception {
         MainActivity main = openMain();
-        Object card = ((it.gmariotti.cardslib.library.view.CardViewNative) main.findViewById(R.id.card_account)).getCard();
+        Object card = ((CardViewNative) main.findViewById(R.id.card_account)).getCard();
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         Object running = field(screen(main), "loadTask");
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         assertSame(running, field(screen(main), "loadTask"));
         settle();
-        assertNotSame(card, ((it.gmariotti.cardslib.library.view.CardViewNative) main.findViewById(R.id.card_account)).getCard());
+        assertNotSame(card, ((CardViewNative) main.findViewById(R.id.card_account)).getCard());
     }
 
     @Test

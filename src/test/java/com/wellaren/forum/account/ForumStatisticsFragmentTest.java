@@ -60,7 +60,6 @@ public class ForumStatisticsFragmentTest extends ForumTestBase {
     @Test
     public void opensWithTheConfigAndTheCountsTheServerComputed() throws Exception {
         signIn("aung", "mingalaba");
-        app.forumAccountService.getAccount(1).forumConfig = null;
         ForumStatisticsActivity activity = open();
         assertEquals(Arrays.asList("Statistics", "Threads=3", "Posts=6", "Members=3", "Active members=2", "Online=5",
                 "Guests online=4"), rows(activity, R.id.card_statistics_stats));

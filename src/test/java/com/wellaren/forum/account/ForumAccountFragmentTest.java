@@ -3,7 +3,6 @@ package com.wellaren.forum.account;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,10 +47,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 
     private ForumAccountInfo account() {
         return app.forumAccountService.getAccount(1);
-    }
-
-    private static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private void setting(String name, String value) throws Exception {
@@ -246,11 +241,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 
     @Test
     public void result111Reloads() throws Exception {
-        MainActivity main = openMain();
-        Object task = field(screen(main), "loadTask");
-        screen(main).onActivityResult(5, RESULT_OK, null);
-        assertSame(task, field(screen(main), "loadTask"));
-        screen(main).onActivityResult(111, RESULT_OK, null);
-        assertNotSame(task, field(screen(main), "loadTask"));
+        assertReloadsOnlyOnResult111(openMain());
     }
 }

@@ -1,7 +1,6 @@
 package com.wellaren.forum.account;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -17,10 +16,8 @@ import forumserver.ForumServer;
 
 import java.util.Arrays;
 
-import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +41,6 @@ public class ForumStatisticsFragmentTest extends ForumTestBase {
                 return new JSONObject(answer);
             }
         });
-    }
-
-    private static Fragment screen(ForumStatisticsActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private static void assertEmpty(ForumStatisticsActivity activity, String toast) {
@@ -126,11 +119,6 @@ public class ForumStatisticsFragmentTest extends ForumTestBase {
 
     @Test
     public void result111Reloads() throws Exception {
-        ForumStatisticsActivity activity = open();
-        Object task = field(screen(activity), "loadTask");
-        screen(activity).onActivityResult(5, RESULT_OK, null);
-        assertSame(task, field(screen(activity), "loadTask"));
-        screen(activity).onActivityResult(111, RESULT_OK, null);
-        assertNotSame(task, field(screen(activity), "loadTask"));
+        assertReloadsOnlyOnResult111(open());
     }
 }

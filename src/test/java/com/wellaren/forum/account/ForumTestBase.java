@@ -3,6 +3,8 @@ package com.wellaren.forum.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the forum server stand-in on a free port, with the app's config pointed at it. */
@@ -112,6 +116,19 @@ public abstract class ForumTestBase {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals(1L, intent.getLongExtra("ARG_MODULE_ID", 0));
         return intent;
+    }
+
+    protected static Fragment screen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Another request code leaves the screen's load as it is; 111 starts a new one. */
+    protected static void assertReloadsOnlyOnResult111(FragmentActivity activity) throws Exception {
+        Object task = field(screen(activity), "loadTask");
+        screen(activity).onActivityResult(5, Activity.RESULT_OK, null);
+        assertSame(task, field(screen(activity), "loadTask"));
+        screen(activity).onActivityResult(111, Activity.RESULT_OK, null);
+        assertNotSame(task, field(screen(activity), "loadTask"));
     }
 
     protected static Object field(Object owner, String name) throws Exception {

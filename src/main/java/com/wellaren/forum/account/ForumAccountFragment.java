@@ -207,7 +207,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(applicationContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        applicationContext.startActivity(intent);
+        getActivity().startActivity(intent);
         searchMenuItem.collapseActionView();
         return true;
     }
@@ -528,19 +528,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("MESSAGE")) {
                             Intent i = new Intent(applicationContext, ForumMessageActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(i);
+                            getActivity().startActivity(i);
                         } else if (item.action.equals("CONVERSATION")) {
                             Intent i = new Intent(applicationContext, ForumConversationActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(i);
+                            getActivity().startActivity(i);
                         } else if (item.action.equals("SETTINGS")) {
                             Intent i = new Intent(applicationContext, ForumSettingsActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(i);
+                            getActivity().startActivity(i);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent i = new Intent(applicationContext, ForumPeopleActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(i);
+                            getActivity().startActivity(i);
                         } else if (item.action.equals("PROFILE")) {
                             // Signed-in state is checked again because it can change between
                             // building the list and the click.
@@ -549,7 +549,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 i.putExtra("ARG_MODULE_ID", moduleId);
                                 i.putExtra("ARG_USER_NAME", account.user.userName);
                                 i.putExtra("ARG_USER_ID", account.user.userId);
-                                applicationContext.startActivity(i);
+                                getActivity().startActivity(i);
                             }
                         } else if (item.action.equals("SIGNIN")) {
                             Intent i = new Intent(applicationContext, ForumSignInActivity.class);
@@ -758,11 +758,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("STATISTICS")) {
                             Intent i = new Intent(applicationContext, ForumStatisticsActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(i);
+                            getActivity().startActivity(i);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent i = new Intent(applicationContext, ForumPeopleActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(i);
+                            getActivity().startActivity(i);
                         }
                     }
                 });

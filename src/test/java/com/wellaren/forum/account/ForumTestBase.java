@@ -2,6 +2,7 @@ package com.wellaren.forum.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -43,6 +44,8 @@ public abstract class ForumTestBase {
     @Before
     public void startServer() throws Exception {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        // Android before 7 and from 9 on refuse an activity started outside an activity without a new task.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         serve(new ForumServer(0));
     }
 

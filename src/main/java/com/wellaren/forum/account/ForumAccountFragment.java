@@ -266,24 +266,24 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // and getActivity in the card code would fail.
             if (isAdded()) {
                 AccountCard card = new AccountCard(applicationContext);
-                card.w();
+                card.init();
                 // On the first load the view has no card and takes this one directly. Later loads,
                 // from refresh or an activity result, go through the other branch because a card
                 // is already set.
                 if (accountCard.getCard() == null) {
                     accountCard.setCard(card);
                 } else {
-                    accountCard.a(card);
+                    accountCard.replaceCard(card);
                 }
                 accountCard.setVisibility(View.VISIBLE);
 
 
                 ForumCard forumCard2 = new ForumCard(applicationContext);
-                forumCard2.w();
+                forumCard2.init();
                 if (forumCard.getCard() == null) {
                     forumCard.setCard(forumCard2);
                 } else {
-                    forumCard.a(forumCard2);
+                    forumCard.replaceCard(forumCard2);
                 }
                 forumCard.setVisibility(View.VISIBLE);
 
@@ -346,27 +346,27 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected CardHeader a() {
-            AccountCard.AccountCardHeader header = new AccountCard.AccountCardHeader(v);
+        protected CardHeader initCardHeader() {
+            AccountCard.AccountCardHeader header = new AccountCard.AccountCardHeader(mContext);
             // The user name shows only when signed in with a non-empty name; otherwise the generic
             // account label is used. In that case avatarUrl stays null, so the header falls back
             // to the default avatar.
             if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-                header.A = account.user.userName;
+                header.mTitle = account.user.userName;
                 header.avatarUrl = account.user.avatarUrl;
             } else
-                header.A = getString(R.string.account);
+                header.mTitle = getString(R.string.account);
 
             return header;
         }
 
         @Override
-        protected void b() {
-            a(false);
+        protected void initCard() {
+            setClickable(false);
         }
 
         @Override
-        protected List<ListObject> c() {
+        protected List<ListObject> initChildren() {
             // The list is rebuilt on every call, in this order: sign in, sign up, messages,
             // conversations, profile, sign out. Signed out, it holds sign in plus an optional sign
             // up. Signed in, it holds optional messages and conversations, then profile and sign
@@ -430,7 +430,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public View a(ListObject object, View itemView) {
+        public View setupChildView(ListObject object, View itemView) {
             TextView title = (TextView) itemView.findViewById(R.id.row_label);
             TextView summary = (TextView) itemView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
@@ -444,7 +444,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             return applicationContext.configManager.config.PrimaryBgColor.equals("DARK")
                     ? R.layout.forum_account_cardwithlist_item_dark
                     : R.layout.forum_account_cardwithlist_item_light;
@@ -458,7 +458,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public void a(View parent) {
+            public void setupInnerViewElements(View parent) {
                 if (parent != null) {
                     SimpleDraweeView img = (SimpleDraweeView) parent.findViewById(R.id.card_header_ico);
                     if (img != null) {
@@ -501,7 +501,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView title = (TextView) parent.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(A);
+                        title.setText(mTitle);
                         if ( applicationContext.configManager.config.PrimaryBgColor.equals("DARK"))
                             title.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                         else
@@ -521,8 +521,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 super.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(ListObject card) {
-                        AccountCard.AccountCardItem item = (AccountCard.AccountCardItem) card;
+                    public void onItemClick(ListObject object) {
+                        AccountCard.AccountCardItem item = (AccountCard.AccountCardItem) object;
                         // The action strings here must match the ones assigned when the list is
                         // built. An action with no match does nothing.
                         if (item.action.equals("MESSAGE")) {
@@ -632,19 +632,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected CardHeader a() {
-            ForumCard.ForumCardHeader header = new ForumCard.ForumCardHeader(v);
-            header.A = getString(R.string.forum);
+        protected CardHeader initCardHeader() {
+            ForumCard.ForumCardHeader header = new ForumCard.ForumCardHeader(mContext);
+            header.mTitle = getString(R.string.forum);
             return header;
         }
 
         @Override
-        protected void b() {
-            a(false);
+        protected void initCard() {
+            setClickable(false);
         }
 
         @Override
-        protected List<ListObject> c() {
+        protected List<ListObject> initChildren() {
             items = new ArrayList<ListObject>();
 
             boolean showPeople = false;
@@ -679,7 +679,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public View a(ListObject object, View itemView) {
+        public View setupChildView(ListObject object, View itemView) {
             TextView title = (TextView) itemView.findViewById(R.id.row_label);
             TextView summary = (TextView) itemView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
@@ -692,7 +692,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public int d() {
+        public int getChildLayoutId() {
             return applicationContext.configManager.config.PrimaryBgColor.equals("DARK")
                     ? R.layout.forum_account_cardwithlist_item_dark
                     : R.layout.forum_account_cardwithlist_item_light;
@@ -706,7 +706,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public void a(View parent) {
+            public void setupInnerViewElements(View parent) {
                 if (parent != null) {
                     SimpleDraweeView img = (SimpleDraweeView) parent.findViewById(R.id.card_header_ico);
                     if (img != null) {
@@ -731,7 +731,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView title = (TextView) parent.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(A);
+                        title.setText(mTitle);
                         if ( applicationContext.configManager.config.PrimaryBgColor.equals("DARK"))
                             title.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                         else
@@ -751,8 +751,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 super.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(ListObject card) {
-                        ForumCard.ForumCardItem item = (ForumCard.ForumCardItem) card;
+                    public void onItemClick(ListObject object) {
+                        ForumCard.ForumCardItem item = (ForumCard.ForumCardItem) object;
 
                         // These actions must match the strings set when this card's list is built.
                         if (item.action.equals("STATISTICS")) {

@@ -217,17 +217,17 @@ public final class ForumStatisticsFragment extends Fragment {
 
                     // Create a card
                     StatisticsCard card = new StatisticsCard(context);
-                    // statistics must be set before w() is called and before the card reaches the
-                    // view. c() iterates it and would throw on null.
+                    // statistics must be set before init() is called and before the card reaches
+                    // the view. initChildren() iterates it and would throw on null.
                     card.statistics = stats;
 
-                    card.w();
+                    card.init();
                     // setCard is used only while the view holds no card. Once one is set, each
-                    // reload passes the new card through a(card) instead.
+                    // reload passes the new card through replaceCard(card) instead.
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(card);
                     } else {
-                        statisticsCard.a(card);
+                        statisticsCard.replaceCard(card);
                     }
                     statisticsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -327,19 +327,19 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        protected final CardHeader a() {
-            StatisticsHeaderCard header = new StatisticsHeaderCard(v);
-            header.A = ForumStatisticsFragment.this.getString(R.string.statistics);
+        protected final CardHeader initCardHeader() {
+            StatisticsHeaderCard header = new StatisticsHeaderCard(mContext);
+            header.mTitle = ForumStatisticsFragment.this.getString(R.string.statistics);
             return header;
         }
 
         @Override
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setClickable(false);
         }
 
         @Override
-        protected final List<ListObject> c() {
+        protected final List<ListObject> initChildren() {
             // Rows are rebuilt from statistics on every call.
             rows = new ArrayList<ListObject>();
 
@@ -355,7 +355,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final View a(ListObject row, View convertView) {
+        public final View setupChildView(ListObject row, View convertView) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
@@ -382,7 +382,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // Row layout follows the same "DARK" check as onCreateView so rows match the screen
             // theme.
             if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
@@ -411,7 +411,7 @@ public final class ForumStatisticsFragment extends Fragment {
             private void init() {
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(ListObject row) {
+                    public final void onItemClick(ListObject row) {
                         StatisticsRow myRow = (StatisticsRow) row;
 
                         Toast.makeText(context, myRow.value, Toast.LENGTH_LONG).show();
@@ -428,7 +428,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (ico != null) {
@@ -450,8 +450,8 @@ public final class ForumStatisticsFragment extends Fragment {
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        // A holds the header text assigned in a().
-                        title.setText(A);
+                        // mTitle holds the header text assigned in initCardHeader().
+                        title.setText(mTitle);
                         if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                         } else {

@@ -8,9 +8,9 @@ import android.content.Context;
 
 /** A card shown by a CardViewNative. */
 public class Card {
-    protected Context v;
+    protected Context mContext;
 
     public Card(Context context) {
-        v = context;
+        mContext = context;
     }
 }

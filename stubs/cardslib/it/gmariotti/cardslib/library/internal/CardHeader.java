@@ -7,9 +7,9 @@ package it.gmariotti.cardslib.library.internal;
 import android.content.Context;
 import android.view.View;
 
-/** A card's header: its layout, inflated by the card view, and its title A. */
+/** A card's header: its layout, inflated by the card view, and its title. */
 public class CardHeader {
-    public String A;
+    public String mTitle;
     public final int layoutId;
 
     public CardHeader(Context context, int layoutId) {
@@ -17,6 +17,6 @@ public class CardHeader {
     }
 
     /** Fills the inflated header layout. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

@@ -12,7 +12,7 @@ import it.gmariotti.cardslib.library.internal.CardHeader;
 
 import java.util.List;
 
-/** A card of a header and one row per list object; w() sets it up from the subclass's parts. */
+/** A card of a header and one row per list object; init() sets it up from the subclass's parts. */
 public abstract class CardWithList extends Card {
     public CardHeader header;
     public List<ListObject> objects;
@@ -27,7 +27,7 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {
@@ -49,28 +49,28 @@ public abstract class CardWithList extends Card {
     }
 
     /** The header. */
-    protected abstract CardHeader a();
+    protected abstract CardHeader initCardHeader();
 
     /** Card setup. */
-    protected abstract void b();
+    protected abstract void initCard();
 
     /** The list objects, one a row. */
-    protected abstract List<ListObject> c();
+    protected abstract List<ListObject> initChildren();
 
     /** Fills one row's inflated layout. */
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
     /** The row layout id. */
-    public abstract int d();
+    public abstract int getChildLayoutId();
 
     /** Whether the card as a whole takes clicks, beside its rows. */
-    protected void a(boolean clickable) {
+    protected void setClickable(boolean clickable) {
         this.clickable = clickable;
     }
 
-    public void w() {
-        header = a();
-        b();
-        objects = c();
+    public void init() {
+        header = initCardHeader();
+        initCard();
+        objects = initChildren();
     }
 }

@@ -35,15 +35,15 @@ public class CardViewNative extends LinearLayout {
         setClickable(list.clickable);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View header = inflater.inflate(list.header.layoutId, this, false);
-        list.header.a(header);
+        list.header.setupInnerViewElements(header);
         addView(header);
         for (final CardWithList.ListObject object : list.objects) {
-            View row = list.a(object, inflater.inflate(list.d(), this, false));
+            View row = list.setupChildView(object, inflater.inflate(list.getChildLayoutId(), this, false));
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (object.getOnItemClickListener() != null)
-                        object.getOnItemClickListener().a(object);
+                        object.getOnItemClickListener().onItemClick(object);
                 }
             });
             addView(row);
@@ -51,7 +51,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Puts a new card in place of the one shown. */
-    public void a(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

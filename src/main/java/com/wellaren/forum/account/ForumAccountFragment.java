@@ -278,12 +278,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 accountCard.setVisibility(View.VISIBLE);
 
 
-                ForumCard forumCard2 = new ForumCard(applicationContext);
-                forumCard2.init();
+                ForumCard newForumCard = new ForumCard(applicationContext);
+                newForumCard.init();
                 if (forumCard.getCard() == null) {
-                    forumCard.setCard(forumCard2);
+                    forumCard.setCard(newForumCard);
                 } else {
-                    forumCard.replaceCard(forumCard2);
+                    forumCard.replaceCard(newForumCard);
                 }
                 forumCard.setVisibility(View.VISIBLE);
 

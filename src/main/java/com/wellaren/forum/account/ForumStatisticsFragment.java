@@ -28,7 +28,9 @@ import com.wellaren.service.ForumAccountService;
 import com.wellaren.task.AsyncLoadTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.myanmar.online.sales.R;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -85,7 +87,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         // load data
         loadTask = new StatisticsLoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -95,10 +97,10 @@ public final class ForumStatisticsFragment extends Fragment {
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             // Get action bar background color to set icon
-            int iconColor = Color.parseColor(context.configManager.config.ActionBarBgColor);
+            int actionBarColor = Color.parseColor(context.configManager.config.ActionBarBgColor);
             // A white contrast colour means the action bar is dark, so the white icon is used;
             // otherwise the black one.
-            if (ColorUtils.getContrastColor(iconColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(actionBarColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -117,7 +119,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // update the card.
                 if (loadTask == null || loadTask.status == AsyncLoadTask.Status.FINISHED) {
                     loadTask = new StatisticsLoadTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }
@@ -131,7 +133,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // Only request code 111 triggers a reload; other results are ignored here.
         if (requestCode == 111) {
             loadTask = new StatisticsLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -328,7 +330,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         protected final CardHeader initCardHeader() {
-            StatisticsHeaderCard header = new StatisticsHeaderCard(mContext);
+            StatisticsCardHeader header = new StatisticsCardHeader(mContext);
             header.mTitle = ForumStatisticsFragment.this.getString(R.string.statistics);
             return header;
         }
@@ -420,10 +422,10 @@ public final class ForumStatisticsFragment extends Fragment {
             }
         }
 
-        public final class StatisticsHeaderCard extends CardHeader {
+        public final class StatisticsCardHeader extends CardHeader {
             public String imageUrl;
 
-            public StatisticsHeaderCard(Context context) {
+            public StatisticsCardHeader(Context context) {
                 super(context, R.layout.forum_statistics_cardwithlist_header_info);
             }
 
@@ -439,9 +441,11 @@ public final class ForumStatisticsFragment extends Fragment {
                             // A failure building the image request is logged; the title below is
                             // still set.
                             try {
-                                ico.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                                        .setImageRequest(com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())).setAutoPlayAnimations(false))
-                                        .setOldController(ico.getController())).build());
+                                ico.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(ico.getController())
+                                        .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }

@@ -53,7 +53,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
         server.forum.getJSONObject("settings").put(name, value);
     }
 
-    // Job 1
     @Test
     public void opensLightWithBothCardsFilledFromTheServer() throws Exception {
         MainActivity main = openMain();
@@ -87,7 +86,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
         assertEquals(GUEST, rows(openMain(), R.id.card_account));
     }
 
-    // Job 2
     @Test
     public void accountRowsByState() throws Exception {
         setting("allowSignUp", "0");
@@ -98,7 +96,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
         assertEquals(Arrays.asList("aung", "Profile", "Sign out"), rows(openMain(), R.id.card_account));
     }
 
-    // Job 3
     @Test
     public void peopleNeedsTheConfigAVisibleListAndAGuestListOrASignIn() throws Exception {
         setting("guestMemberList", "0");
@@ -117,7 +114,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
         assertEquals(Arrays.asList("Forum", "Statistics"), rows(main, R.id.card_forum));
     }
 
-    // Job 4
     @Test
     public void guestRowsOpenTheirScreens() throws Exception {
         MainActivity main = openMain();
@@ -147,7 +143,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
         assertEquals(1L, profile.getLongExtra("ARG_USER_ID", 0));
     }
 
-    // Job 5
     @Test
     public void signInStoresTheCredentialsAndTheAccountScreenRefreshes() throws Exception {
         MainActivity main = openMain();
@@ -171,7 +166,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
         assertNull(app.credentialStore.getUserName(account()));
     }
 
-    // Job 6
     @Test
     public void signOutNoOnlyClosesAndYesSignsOutEverywhere() throws Exception {
         signIn("aung", "mingalaba");
@@ -192,7 +186,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
         assertTrue(server.signedIn.isEmpty());
     }
 
-    // Job 7
     @Test
     public void searchShowsForGuestsWhenAllowedAndSubmitOpensTheSearch() throws Exception {
         openMain();
@@ -226,7 +219,6 @@ public class ForumAccountFragmentTest extends ForumTestBase {
         assertFalse(ShadowLog.getLogsForTag("ErrorLogger").isEmpty());
     }
 
-    // Job 8
     @Test
     public void refreshReloadsOnlyOnceTheLastLoadFinished() throws Exception {
         MainActivity main = openMain();

@@ -49,7 +49,6 @@ public class ForumStatisticsFragmentTest extends ForumTestBase {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 9
     @Test
     public void opensWithTheConfigAndTheCountsTheServerComputed() throws Exception {
         signIn("aung", "mingalaba");
@@ -69,7 +68,6 @@ public class ForumStatisticsFragmentTest extends ForumTestBase {
                 "Members=1,000,000,000,000,0...", "Guests online=0"), rows(open(), R.id.card_statistics_stats));
     }
 
-    // Job 10
     @Test
     public void failureShowsTheEmptyViewAndToastsTheServerMessage() throws Exception {
         serveStatistics(null, new ForumServer.ForumError(503, "Statistics are resting"));
@@ -84,7 +82,6 @@ public class ForumStatisticsFragmentTest extends ForumTestBase {
         assertEmpty(open(), null);
     }
 
-    // Job 11
     @Test
     public void rowClickToastsTheFullValue() throws Exception {
         serveStatistics("{totalMembers: 1000000000000000}", null);
@@ -93,7 +90,6 @@ public class ForumStatisticsFragmentTest extends ForumTestBase {
         assertEquals("1,000,000,000,000,000", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 12
     @Test
     public void refreshIconFollowsTheActionBarContrast() throws Exception {
         MenuItem refresh = shadowOf(open()).getOptionsMenu().findItem(R.id.menu_refresh);

@@ -134,9 +134,9 @@ public class ForumAccountService {
                 }
             }
             int status = connection.getResponseCode();
-            try (InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+            try (InputStream in = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream()) {
                 JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-                if (status != 200)
+                if (status != HttpURLConnection.HTTP_OK)
                     throw new ServerException(json.optString("message", null));
                 return json;
             }

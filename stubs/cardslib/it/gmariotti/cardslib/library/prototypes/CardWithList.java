@@ -31,11 +31,10 @@ public abstract class CardWithList extends Card {
     }
 
     public static class DefaultListObject implements ListObject {
-        protected final Card card;
         private OnItemClickListener listener;
 
+        /** The list object of a row of the given card. */
         public DefaultListObject(Card card) {
-            this.card = card;
         }
 
         public void setOnItemClickListener(OnItemClickListener listener) {
